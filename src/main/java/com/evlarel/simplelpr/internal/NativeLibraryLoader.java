@@ -148,6 +148,6 @@ public final class NativeLibraryLoader {
         }
         return "Unable to load " + libraryFile + ". "
                 + "Verify that its dependencies are present next to it (the full contents of the SDK's "
-                + "'runtimes/linux-x64/native' folder, including the 'dependencies' subfolder).";
+                + "'runtimes/" + Platform.runtimeId() + "/native' folder, including the 'dependencies' subfolder).";
     }
 }

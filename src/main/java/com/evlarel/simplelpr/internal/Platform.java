@@ -2,7 +2,7 @@ package com.evlarel.simplelpr.internal;
 
 /**
  * Internal. Operating system and architecture detection for the native library name and folder layout.
- * The runtime identifier ({@code win-x64}, {@code linux-x64}) names the per-platform folders of the SDK
+ * The runtime identifier ({@code win-x64}, {@code linux-x64}, {@code linux-arm64}) names the per-platform folders of the SDK
  * (and of the wrapper's natives resources / cache).
  */
 public final class Platform {
@@ -10,6 +10,7 @@ public final class Platform {
     public enum OS { WINDOWS, LINUX }
 
     private static final OS OS_;
+    private static final boolean ARM64_;
 
     static {
         // Detection runs once when the class initializes. An unsupported OS or architecture throws
@@ -28,10 +29,11 @@ public final class Platform {
         String arch = System.getProperty("os.arch", "");
         arch = arch.toLowerCase();
         // Both "amd64" and "x86_64" are accepted because JVMs report the x64 architecture under
-        // either name. Any other value, including 32-bit, is rejected.
-        if (!arch.equals("amd64") && !arch.equals("x86_64")) {
+        // either name; arm64 is reported as "aarch64". Any other value, including 32-bit, is rejected.
+        ARM64_ = arch.equals("aarch64");
+        if (!ARM64_ && !arch.equals("amd64") && !arch.equals("x86_64")) {
             throw new UnsupportedOperationException(
-                    "SimpleLPR for Java supports the x64 architecture only. Detected architecture: "
+                    "SimpleLPR for Java supports the x64 and arm64 architectures only. Detected architecture: "
                             + arch + ". Make sure you are running a 64-bit JVM.");
         }
     }
@@ -49,13 +51,13 @@ public final class Platform {
         return (OS_ == OS.WINDOWS) ? "libSimpleLPR3.dll" : "libSimpleLPR3.so";
     }
 
-    /** Runtime identifier of this platform: {@code win-x64} or {@code linux-x64}. */
+    /** Runtime identifier of this platform: {@code win-x64}, {@code linux-x64}, {@code win-arm64} or {@code linux-arm64}. */
     public static String runtimeId() {
-        return ((OS_ == OS.WINDOWS) ? "win" : "linux") + "-x64";
+        return ((OS_ == OS.WINDOWS) ? "win" : "linux") + "-" + archFolder();
     }
 
-    /** Architecture folder of the {@code native/<arch>} layout: {@code x64}. */
+    /** Architecture folder of the {@code native/<arch>} layout: {@code x64} or {@code arm64}. */
     public static String archFolder() {
-        return "x64";
+        return ARM64_ ? "arm64" : "x64";
     }
 }

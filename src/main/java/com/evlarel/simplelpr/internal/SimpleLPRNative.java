@@ -54,7 +54,7 @@ public interface SimpleLPRNative extends Library {
      * Returns a Pointer rather than an error code. Callers must check it for null before reading
      * error fields from it.
      */
-    Pointer SIMPLELPR_lastError_get(Pointer engine, int index);
+    Pointer SIMPLELPR_lastError_get(Pointer engine, int clear);
     int SIMPLELPR_productKeyFromFile_set(Pointer engine, WString fileName);
     /**
      * JNA writes the native fields into the Structure and reads them back after the call, so the
@@ -66,7 +66,7 @@ public interface SimpleLPRNative extends Library {
      * call.
      */
     Pointer SIMPLELPR_Setup(EngineSetupParms setupParams);
-    Pointer SIMPLELPR_lastGlobalError_get(int index);
+    Pointer SIMPLELPR_lastGlobalError_get(int clear);
 
     // Processor functions
     Pointer SIMPLELPR_createProcessor(Pointer engine);
