@@ -10,7 +10,11 @@
 #include <pthread.h>
 #include <stdatomic.h>
 #include <stddef.h>
+#include <stdint.h>
 #include <wchar.h>
+
+#include <leptonica/allheaders.h>
+#include <tesseract/capi.h>
 
 #define EXPORT __attribute__((visibility("default")))
 
@@ -65,6 +69,46 @@ void weights_init(Weights *w, const Weights *from);
 int weights_get(Engine *engine, const Weights *w, const wchar_t *country, float *out);
 int weights_set(Engine *engine, Weights *w, const wchar_t *country, float weight);
 void weights_realize(Weights *w);
+
+/* ---- reading plates (reader.c) ---- */
+
+/* What a processor, and each processor of a pool, is set to. */
+typedef struct {
+	Weights weights;
+	float contrastSensitivity;
+	int plateRegionDetection;
+	int cropToPlateRegion;
+} Settings;
+
+void settings_init(Settings *s, Engine *engine);
+
+typedef struct VideoFrame {
+	Obj base;
+	int sequenceNumber;
+	double timestamp;
+	int format; /* 0 GRAY8, 1 BGR24 */
+	int width, height, widthStep;
+	uint8_t *data;
+} VideoFrame;
+
+/* An image to analyze: a file, an encoded image in memory, a raw buffer of 1, 3 or 4 channels, or a
+ * video frame, with an optional region of interest. */
+typedef struct {
+	const wchar_t *fileName;
+	const void *data;
+	int size;
+	int widthStep, width, height, channels;
+	float weights[3];
+	VideoFrame *frame;
+	int hasRoi;
+	int roi[4];
+} Image;
+
+/* A Tesseract reader set up for plates, or NULL when its data cannot be loaded. */
+TessBaseAPI *reader_create(void);
+void reader_destroy(TessBaseAPI *api);
+/* The candidates read from image, or NULL with *err set. */
+struct Candidates *read_plates(TessBaseAPI *api, const Settings *settings, const Image *image, ErrorInfo **err);
 
 /* Both return a new malloc'd string, or NULL when it cannot be converted. */
 char *utf8_from_wide(const wchar_t *ws);

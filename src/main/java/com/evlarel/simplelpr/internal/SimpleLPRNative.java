@@ -89,13 +89,13 @@ public interface SimpleLPRNative extends Library {
      * widthStep is the row stride and may exceed the packed row length. The buffer must hold at
      * least height rows of that stride.
      */
-    Pointer SIMPLELPR_Processor_analyzeBuffer(Pointer processor, ByteBuffer imageData, int width, int height, int widthStep);
+    Pointer SIMPLELPR_Processor_analyzeBuffer(Pointer processor, ByteBuffer imageData, int widthStep, int width, int height);
     /**
-     * The C3 and C4 variants take three- and four-channel pixel data. The three floats are extra
-     * per-channel parameters the plain variant lacks.
+     * The C3 and C4 variants take three- and four-channel pixel data. The three floats are the
+     * per-channel weights, in the channels' order in memory, that turn a pixel gray.
      */
-    Pointer SIMPLELPR_Processor_analyzeBuffer_C3(Pointer processor, ByteBuffer imageData, int width, int height, int widthStep, float fRedReplacementValue, float fGreenReplacementValue, float fBlueReplacementValue);
-    Pointer SIMPLELPR_Processor_analyzeBuffer_C4(Pointer processor, ByteBuffer imageData, int width, int height, int widthStep, float fRedReplacementValue, float fGreenReplacementValue, float fBlueReplacementValue);
+    Pointer SIMPLELPR_Processor_analyzeBuffer_C3(Pointer processor, ByteBuffer imageData, int widthStep, int width, int height, float fWeight0, float fWeight1, float fWeight2);
+    Pointer SIMPLELPR_Processor_analyzeBuffer_C4(Pointer processor, ByteBuffer imageData, int widthStep, int width, int height, float fWeight0, float fWeight1, float fWeight2);
 
     // Candidates functions
     int SIMPLELPR_Candidates_numCandidates_get(Pointer candidates);
