@@ -133,11 +133,11 @@ public interface SimpleLPRNative extends Library {
      * Each launch only queues work and returns an int status. Results arrive later through
      * pollNextResult for the same streamId.
      */
-    int SIMPLELPR_ProcessorPool_launchAnalyzeFile(Pointer pool, int streamId, int requestId, double doubleUserData, int airportId, WString fileName);
-    int SIMPLELPR_ProcessorPool_launchAnalyzeEncImage(Pointer pool, int streamId, int requestId, double doubleUserData, int airportId, ByteBuffer encBuf, int encBufSize);
-    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer(Pointer pool, int streamId, int requestId, double doubleUserData, int airportId, ByteBuffer imageData, int width, int height, int widthStep);
-    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer_C3(Pointer pool, int streamId, int requestId, double doubleUserData, int airportId, ByteBuffer imageData, int width, int height, int widthStep, float fRedReplacementValue, float fGreenReplacementValue, float fBlueReplacementValue);
-    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer_C4(Pointer pool, int streamId, int requestId, double doubleUserData, int airportId, ByteBuffer imageData, int width, int height, int widthStep, float fRedReplacementValue, float fGreenReplacementValue, float fBlueReplacementValue);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeFile(Pointer pool, int streamId, int requestId, double timestampInSec, int timeoutInMs, WString fileName);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeEncImage(Pointer pool, int streamId, int requestId, double timestampInSec, int timeoutInMs, ByteBuffer encBuf, int encBufSize);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer(Pointer pool, int streamId, int requestId, double timestampInSec, int timeoutInMs, ByteBuffer imageData, int widthStep, int width, int height);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer_C3(Pointer pool, int streamId, int requestId, double timestampInSec, int timeoutInMs, ByteBuffer imageData, int widthStep, int width, int height, float fWeight0, float fWeight1, float fWeight2);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer_C4(Pointer pool, int streamId, int requestId, double timestampInSec, int timeoutInMs, ByteBuffer imageData, int widthStep, int width, int height, float fWeight0, float fWeight1, float fWeight2);
     /**
      * Blocks for at most the given number of milliseconds when the stream has nothing ready, so
      * callers should be prepared for a null result.
