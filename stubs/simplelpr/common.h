@@ -91,6 +91,10 @@ typedef struct VideoFrame {
 	uint8_t *data;
 } VideoFrame;
 
+/* A new frame of the format (0 GRAY8, 1 BGR24) and size, and one scaled from another (video.c). */
+VideoFrame *frame_new(int format, int width, int height);
+VideoFrame *frame_scaled(const VideoFrame *from, int width, int height);
+
 /* An image to analyze: a file, an encoded image in memory, a raw buffer of 1, 3 or 4 channels, or a
  * video frame, with an optional region of interest. */
 typedef struct {

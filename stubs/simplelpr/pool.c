@@ -7,6 +7,7 @@
 
 #include <errno.h>
 #include <stdlib.h>
+#include <string.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -253,6 +254,15 @@ EXPORT int SIMPLELPR_ProcessorPool_launchAnalyzeBuffer_C4(Pool *p, int streamId,
 	Image image = { .data = data, .widthStep = widthStep, .width = width, .height = height, .channels = 4,
 		.weights = { w0, w1, w2 } };
 	return launch(p, streamId, requestId, timestamp, timeoutMs, &image);
+}
+
+EXPORT int SIMPLELPR_ProcessorPool_launchAnalyzeVideoFrame(Pool *p, int streamId, int requestId, int timeoutMs,
+	VideoFrame *frame, const int *roi)
+{
+	Image image = { .frame = frame, .hasRoi = roi != NULL };
+	if (roi)
+		memcpy(image.roi, roi, sizeof image.roi);
+	return launch(p, streamId, requestId, 0, timeoutMs, &image);
 }
 
 static PoolResult **find_result(Pool *p, int streamId)

@@ -5,6 +5,7 @@
 #include "common.h"
 
 #include <stdlib.h>
+#include <string.h>
 
 typedef struct {
 	Obj base;
@@ -137,5 +138,13 @@ EXPORT void *SIMPLELPR_Processor_analyzeBuffer_C4(Processor *p, const void *data
 {
 	Image image = { .data = data, .widthStep = widthStep, .width = width, .height = height, .channels = 4,
 		.weights = { w0, w1, w2 } };
+	return analyze(p, &image);
+}
+
+EXPORT void *SIMPLELPR_Processor_analyzeVideoFrame(Processor *p, VideoFrame *frame, const int *roi)
+{
+	Image image = { .frame = frame, .hasRoi = roi != NULL };
+	if (roi)
+		memcpy(image.roi, roi, sizeof image.roi);
 	return analyze(p, &image);
 }

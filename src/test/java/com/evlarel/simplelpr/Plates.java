@@ -56,6 +56,15 @@ final class Plates
 		return file;
 	}
 
+	/** Writes {@code frame000.png}, {@code frame001.png}, ... with the plate at each given left edge; returns the pattern. */
+	static Path sequence( Path folder, String text, int... plateLefts ) throws IOException
+	{
+		for( int i = 0; i < plateLefts.length; i++ ) {
+			pngFile( draw( text, plateLefts[i], 130 ), folder.resolve( String.format( "frame%03d.png", i ) ) );
+		}
+		return folder.resolve( "frame%03d.png" );
+	}
+
 	/** The pixels in BGR order, {@code channels} bytes a pixel (a 4th byte is 0), rows {@code widthStep} apart. */
 	static byte[] pixels( BufferedImage image, int channels, int widthStep )
 	{

@@ -163,7 +163,7 @@ public interface SimpleLPRNative extends Library {
     void SIMPLELPR_VideoFrame_saveAsJPEG(Pointer frame, WString fileName, int quality);
 
     // Video source functions
-    Pointer SIMPLELPR_openVideoSource(Pointer engine, WString url, int bufferSize, int maxReconnectAttempts, int flags);
+    Pointer SIMPLELPR_openVideoSource(Pointer engine, WString uri, int format, int maxWidthCap, int maxHeightCap);
     int SIMPLELPR_VideoSource_isLiveSource_get(Pointer videoSource);
     int SIMPLELPR_VideoSource_state_get(Pointer videoSource);
     Pointer SIMPLELPR_VideoSource_nextFrame_get(Pointer videoSource);
@@ -172,10 +172,9 @@ public interface SimpleLPRNative extends Library {
     // Video analysis functions
     Pointer SIMPLELPR_Processor_analyzeVideoFrame(Pointer processor, Pointer frame, RectStruct roi);
     /**
-     * The ROI is passed both as an int and inside the RectStruct. Keep the two consistent when
-     * calling.
+     * The ROI is passed by reference; a null RectStruct means the whole frame.
      */
-    int SIMPLELPR_ProcessorPool_launchAnalyzeVideoFrame(Pointer pool, int streamId, int requestId, int roiLeft, Pointer frame, RectStruct roi);
+    int SIMPLELPR_ProcessorPool_launchAnalyzeVideoFrame(Pointer pool, int streamId, int requestId, int timeoutInMs, Pointer frame, RectStruct roi);
 
     // Plate Tracker functions
     Pointer SIMPLELPR_createPlateCandidateTracker(Pointer engine, TrackerSetupParms setupParms);
