@@ -108,11 +108,44 @@ typedef struct {
 	int roi[4];
 } Image;
 
+/* Read results: a candidate has one match per country whose syntax its text fits. */
+typedef struct {
+	float fConfidence;
+	int left, top, width, height;
+	wchar_t glyph;
+} Element; /* the layout the Java side reads */
+
+typedef struct {
+	Obj base;
+	wchar_t *text;
+	const Country *country;
+	float confidence;
+	int box[4];
+	int numElements;
+	Element *elements;
+} CountryMatch;
+
+typedef struct {
+	Obj base;
+	int brightBackground;
+	int box[4];
+	float regionConfidence;
+	int vertices[8];
+	int numMatches;
+	CountryMatch *matches[NUM_COUNTRIES];
+} Candidate;
+
+typedef struct Candidates {
+	Obj base;
+	int count;
+	Candidate **items;
+} Candidates;
+
 /* A Tesseract reader set up for plates, or NULL when its data cannot be loaded. */
 TessBaseAPI *reader_create(void);
 void reader_destroy(TessBaseAPI *api);
 /* The candidates read from image, or NULL with *err set. */
-struct Candidates *read_plates(TessBaseAPI *api, const Settings *settings, const Image *image, ErrorInfo **err);
+Candidates *read_plates(TessBaseAPI *api, const Settings *settings, const Image *image, ErrorInfo **err);
 
 /* Both return a new malloc'd string, or NULL when it cannot be converted. */
 char *utf8_from_wide(const wchar_t *ws);

@@ -10,38 +10,6 @@
 #include <string.h>
 #include <unistd.h>
 
-typedef struct {
-	float fConfidence;
-	int left, top, width, height;
-	wchar_t glyph;
-} Element; /* the layout the Java side reads */
-
-typedef struct {
-	Obj base;
-	wchar_t *text;
-	const Country *country;
-	float confidence;
-	int box[4];
-	int numElements;
-	Element *elements;
-} CountryMatch;
-
-typedef struct {
-	Obj base;
-	int brightBackground;
-	int box[4];
-	float regionConfidence;
-	int vertices[8];
-	int numMatches;
-	CountryMatch *matches[NUM_COUNTRIES];
-} Candidate;
-
-typedef struct Candidates {
-	Obj base;
-	int count;
-	Candidate **items;
-} Candidates;
-
 void settings_init(Settings *s, Engine *engine)
 {
 	pthread_mutex_lock(&engine->lock);

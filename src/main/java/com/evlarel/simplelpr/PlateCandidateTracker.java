@@ -56,7 +56,7 @@ public final class PlateCandidateTracker implements AutoCloseable
 		// IllegalArgumentException even on a closed tracker.
 		Pointer hCandidates = requireCandidates( result );
 		Pointer hResult = this.state.fn.SIMPLELPR_PlateCandidateTracker_processFrameCandidatesWithFrame
-			( this.state.handleOrThrow(), hCandidates, frame.handle() );
+			( this.state.handleOrThrow(), frame.handle(), hCandidates );
 		return snapshotResult( hResult, "SIMPLELPR_PlateCandidateTracker_processFrameCandidatesWithFrame" );
 	}
 

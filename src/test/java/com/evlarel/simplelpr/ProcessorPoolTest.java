@@ -2,8 +2,6 @@ package com.evlarel.simplelpr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -14,22 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class ProcessorPoolTest
+class ProcessorPoolTest extends WithEngine
 {
-	static SimpleLPR lpr;
-
-	@BeforeAll
-	static void setUp()
-	{
-		lpr = SimpleLPR.setup( new EngineSetupParams() );
-	}
-
-	@AfterAll
-	static void tearDown()
-	{
-		lpr.close();
-	}
-
 	/** Polls {@code count} results of the stream, keyed by request id. */
 	static Map<Long, PoolResult> poll( ProcessorPool pool, int streamId, int count )
 	{

@@ -2,8 +2,6 @@ package com.evlarel.simplelpr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,22 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-class ProcessorTest
+class ProcessorTest extends WithEngine
 {
-	static SimpleLPR lpr;
-
-	@BeforeAll
-	static void setUp()
-	{
-		lpr = SimpleLPR.setup( new EngineSetupParams() );
-	}
-
-	@AfterAll
-	static void tearDown()
-	{
-		lpr.close();
-	}
-
 	static String text( List<Candidate> candidates )
 	{
 		assertEquals( 1, candidates.size(), candidates.toString() );

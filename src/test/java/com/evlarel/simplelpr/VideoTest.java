@@ -2,8 +2,6 @@ package com.evlarel.simplelpr;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -11,22 +9,8 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
-class VideoTest
+class VideoTest extends WithEngine
 {
-	static SimpleLPR lpr;
-
-	@BeforeAll
-	static void setUp()
-	{
-		lpr = SimpleLPR.setup( new EngineSetupParams() );
-	}
-
-	@AfterAll
-	static void tearDown()
-	{
-		lpr.close();
-	}
-
 	static int pixel( VideoFrame frame, byte[] data, int x, int y )
 	{
 		return data[y * frame.getWidthStep() + x * ( frame.getFormat() == FrameFormat.BGR24 ? 3 : 1 )] & 0xFF;
