@@ -8,6 +8,7 @@ import com.evlarel.simplelpr.internal.SimpleLPRNative;
 import java.lang.ref.Cleaner;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,8 +31,9 @@ import java.util.concurrent.ConcurrentMap;
  * {@code ByteBuffer} is retained as is, while a {@code byte[]} or any other
  * {@code ByteBuffer} is copied into native memory. The retained data is keyed
  * by the request's stream id and request id, and it is released as soon as
- * the matching result is returned from one of the poll methods, when the
- * launch call fails, or when the pool is closed with {@link #close()}.
+ * the matching result is returned from one of the poll methods (for requests
+ * that share both ids, the last of their results), when the launch call
+ * fails, or when the pool is closed with {@link #close()}.
  */
 public final class ProcessorPool implements AutoCloseable {
 
@@ -116,11 +118,31 @@ public final class ProcessorPool implements AutoCloseable {
 	}
 
 	/**
-	 * Maps each retention key to either a direct ByteBuffer borrowed from the caller or a Memory
-	 * copy owned by the pool. Only Memory values need an explicit close(). A concurrent map is
-	 * needed because launches and polls can happen on different threads.
+	 * The image data held under one retention key. Requests launched with the same stream id and
+	 * request id share a key and their results cannot be told apart, so the data of all of them is
+	 * held until the last of them has ended.
 	 */
-	private final ConcurrentMap<Long, Object> retainedImageData = new ConcurrentHashMap<>();
+	private static final class Retained {
+		final List<Object> data = new ArrayList<>();
+		int pending;
+	}
+
+	/**
+	 * Maps each retention key to its requests' data: direct ByteBuffers borrowed from the caller or
+	 * Memory copies owned by the pool. Only Memory values need an explicit close(). A concurrent map
+	 * is needed because launches and polls can happen on different threads.
+	 */
+	private final ConcurrentMap<Long, Retained> retainedImageData = new ConcurrentHashMap<>();
+
+	// Holds the data of one more request under its key until that key's last request has ended.
+	private void retain(final int streamId, final long requestId, final Object data) {
+		retainedImageData.compute(retentionKey(streamId, requestId), (key, held) -> {
+			Retained retained = held != null ? held : new Retained();
+			retained.data.add(data);
+			retained.pending++;
+			return retained;
+		});
+	}
 
 	// Keeps the image data of a launched request alive until its matching result
 	// is fetched, and returns the buffer to hand to the native call.
@@ -130,7 +152,7 @@ public final class ProcessorPool implements AutoCloseable {
 		// call returns.
 		if (pixels.isDirect()) {
 			// A direct buffer can be addressed in place, so it is retained as is.
-			retainedImageData.put(retentionKey(streamId, requestId), pixels);
+			retain(streamId, requestId, pixels);
 			// The caller's buffer is returned unchanged, so the native side reads from its current
 			// position. The caller must not modify or free this buffer until the result has been
 			// polled.
@@ -152,7 +174,7 @@ public final class ProcessorPool implements AutoCloseable {
 		view.rewind();
 		// This uses the same key that releaseRetained computes from the streamId and requestId
 		// reported on the result.
-		retainedImageData.put(retentionKey(streamId, requestId), copy);
+		retain(streamId, requestId, copy);
 		return view;
 	}
 
@@ -160,20 +182,26 @@ public final class ProcessorPool implements AutoCloseable {
 	// either a success or a failure; both end a request. The underlying store
 	// is a Memory copy (released here) or a borrowed direct buffer (dropped for GC).
 	private void releaseRetained(final int streamId, final long requestId) {
-		// Removing by key means a second release for the same request does nothing. Requests that
-		// retained nothing, such as file or video-frame launches, also pass through here
-		// harmlessly.
-		Object retained = retainedImageData.remove(retentionKey(streamId, requestId));
-		if (retained instanceof Memory) {
-			((Memory)retained).close();
-		}
+		// The data of a key is freed when its last request has ended. Requests that retained
+		// nothing, such as file or video-frame launches, also pass through here harmlessly.
+		retainedImageData.computeIfPresent(retentionKey(streamId, requestId), (key, held) -> {
+			if (--held.pending > 0) {
+				return held;
+			}
+			for (Object retained : held.data) {
+				if (retained instanceof Memory) {
+					((Memory)retained).close();
+				}
+			}
+			return null;
+		});
 	}
 
 	/**
 	 * Package-private count of the requests whose image data is still held. After close() it is 0.
 	 */
 	int retainedBufferCount() {
-		return retainedImageData.size();
+		return retainedImageData.values().stream().mapToInt(held -> held.data.size()).sum();
 	}
 
 	// Package-private: created by SimpleLPR.createProcessorPool. The pool adopts
@@ -796,22 +824,23 @@ public final class ProcessorPool implements AutoCloseable {
 	}
 
 	/**
-	 * Retained data is freed first, while the native pool still exists. A second close() finds an
-	 * empty map and an already-released handle.
+	 * The native pool is released first, which waits for the requests still running, and only then
+	 * is the retained data freed. A second close() finds an already-released handle and an empty map.
 	 */
 	@Override
 	public void close() {
-		// Drop any retained image data whose result was never fetched, then
-		// release the native pool.
-		for (Object retained : retainedImageData.values()) {
-			if (retained instanceof Memory) {
-				((Memory)retained).close();
+		// Runs NativeState.run at most once and unregisters it, so the cleaner will not release
+		// the handle again.
+		cleanable.clean();
+		// Drop any retained image data whose result was never fetched.
+		for (Retained held : retainedImageData.values()) {
+			for (Object retained : held.data) {
+				if (retained instanceof Memory) {
+					((Memory)retained).close();
+				}
 			}
 		}
 		// Clearing here makes any later releaseRetained for these requests do nothing.
 		retainedImageData.clear();
-		// Runs NativeState.run at most once and unregisters it, so the cleaner will not release
-		// the handle again.
-		cleanable.clean();
 	}
 }

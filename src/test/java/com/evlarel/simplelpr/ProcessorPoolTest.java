@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 class ProcessorPoolTest extends WithEngine
 {
@@ -142,5 +143,26 @@ class ProcessorPoolTest extends WithEngine
 		pool.close();
 		assertThrows( IllegalStateException.class, () -> pool.pollNextResult( 0, 0 ) );
 		assertThrows( IllegalStateException.class, () -> pool.getOngoingRequestCount( 0 ) );
+
+		// A request still running at close reads its copy (too large for the heap, so freeing unmaps it) to the end.
+		ProcessorPool busy = lpr.createProcessorPool( 1 );
+		assertTrue( busy.launchAnalyzeGray8( 0, 0, 0, ProcessorPool.TIMEOUT_INFINITE, new byte[8000 * 5000], 8000, 8000, 5000 ) );
+		busy.close();
+		assertEquals( 0, busy.retainedBufferCount() );
+	}
+
+	@Test
+	void requestsSharingTheirIdsKeepTheirImagesUntilTheLastResult() throws Exception
+	{
+		try( ProcessorPool pool = lpr.createProcessorPool( 2 ) ) {
+			assertTrue( pool.launchAnalyzeEncodedImage( 0, 5, 0, ProcessorPool.TIMEOUT_INFINITE, Plates.png( Plates.draw( "1234BCD" ) ) ) );
+			assertTrue( pool.launchAnalyzeEncodedImage( 0, 5, 0, ProcessorPool.TIMEOUT_INFINITE, Plates.png( Plates.draw( "AB123CD" ) ) ) );
+			assertEquals( 2, pool.retainedBufferCount() );
+			String first = text( pool.pollNextResult( 0, 60000 ) );
+			assertEquals( 2, pool.retainedBufferCount(), "the other request may still be reading its image" );
+			String second = text( pool.pollNextResult( 0, 60000 ) );
+			assertEquals( Set.of( "1234BCD", "AB123CD" ), Set.of( first, second ) );
+			assertEquals( 0, pool.retainedBufferCount() );
+		}
 	}
 }

@@ -195,7 +195,9 @@ public interface NativeLibraryLocator {
                 return Collections.emptyList();
             }
             try {
-                return Collections.singletonList(ensureExtracted(libraryResource));
+                Path folder = ensureExtracted(libraryResource);
+                lastError = null;
+                return Collections.singletonList(folder);
             } catch (IOException ioe) {
                 lastError = ioe;
                 return Collections.emptyList();
@@ -295,7 +297,7 @@ public interface NativeLibraryLocator {
             Path resolved = root.resolve(relativeName).normalize();
             // The path is checked after normalization, so an entry containing ".." that climbs out
             // of root is rejected instead of being written outside it.
-            if (!resolved.startsWith(root)) {
+            if (!resolved.startsWith(root.normalize())) {
                 throw new IOException("natives entry escapes the extraction folder: " + relativeName);
             }
             return resolved;

@@ -76,6 +76,12 @@ class NativeLibraryLocatorTest {
             Path folderTarget = work.resolve("folder-cache").resolve("dev").resolve(Platform.runtimeId());
             assertEquals(List.of(folderTarget), new NativeLibraryLocator.ResourceExtraction(fromFolder).candidateFolders());
             assertEquals("exploded", Files.readString(folderTarget.resolve(LIB)));
+
+            // A cache folder given with a redundant "." is extracted into all the same.
+            System.setProperty(NativeLibraryLocator.ResourceExtraction.CACHE_DIR_PROPERTY, work.resolve(".").resolve("dot-cache").toString());
+            List<Path> dotted = new NativeLibraryLocator.ResourceExtraction(fromJar).candidateFolders();
+            assertEquals(1, dotted.size());
+            assertEquals(prefix + LIB, Files.readString(dotted.get(0).resolve(LIB)));
         } finally {
             if (previous == null) {
                 System.clearProperty(NativeLibraryLocator.ResourceExtraction.CACHE_DIR_PROPERTY);
