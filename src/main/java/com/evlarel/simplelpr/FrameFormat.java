@@ -29,8 +29,8 @@ public enum FrameFormat
 
 	static FrameFormat fromNative( int value )
 	{
-		// Any value other than 1 maps to GRAY8, so unknown native formats fall back silently to
-		// grayscale.
-		return value == 1 ? BGR24 : GRAY8;
+		// Any value other than BGR24's maps to GRAY8, so unknown native formats fall back silently
+		// to grayscale.
+		return value == BGR24.nativeValue ? BGR24 : GRAY8;
 	}
 }

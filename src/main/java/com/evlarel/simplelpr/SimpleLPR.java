@@ -116,7 +116,7 @@ public final class SimpleLPR implements AutoCloseable {
 		nativeParms.enableClassificationWithGPU  = params.isEnableClassificationWithGPU() ? 1 : 0;
 		nativeParms.maxConcurrentImageProcessingOps = params.getMaxConcurrentImageProcessingOps();
 		// Structure guard value expected by the native library.
-		nativeParms.guard = 1095651416;
+		nativeParms.guard = SimpleLPRNative.SETUP_PARMS_GUARD;
 
 		// Null means failure. The reason is then read from the global error, because there is no
 		// engine handle to ask.
