@@ -101,8 +101,8 @@ public final class VideoFrame implements AutoCloseable {
     }
 
     public FrameFormat getFormat() {
-        final int run = state.fn.SIMPLELPR_VideoFrame_format_get(state.handleOrThrow());
-        return FrameFormat.fromNative(run);
+        final int nativeFormat = state.fn.SIMPLELPR_VideoFrame_format_get(state.handleOrThrow());
+        return FrameFormat.fromNative(nativeFormat);
     }
 
     public int getWidth() {
