@@ -399,7 +399,6 @@ public final class ProcessorPool implements AutoCloseable {
 				state.handleOrThrow(),
 				streamId, (int)requestId, timestampInSec, timeoutInMs,
 				prepared, encodedImage.length) != 0;
-		// Nothing was queued, so the retained data could never be released by a poll.
 		if (!launched) {
 			// Nothing was queued, so the retained copy will never be consumed by a
 			// result — release it immediately rather than leaking it on the pool.
