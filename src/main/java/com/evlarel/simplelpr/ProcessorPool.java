@@ -125,6 +125,15 @@ public final class ProcessorPool implements AutoCloseable {
 	private static final class Retained {
 		final List<Object> data = new ArrayList<>();
 		int pending;
+
+		// Closes the Memory copies; borrowed direct buffers are dropped for GC.
+		void free() {
+			for (Object retained : data) {
+				if (retained instanceof Memory) {
+					((Memory)retained).close();
+				}
+			}
+		}
 	}
 
 	/**
@@ -188,11 +197,7 @@ public final class ProcessorPool implements AutoCloseable {
 			if (--held.pending > 0) {
 				return held;
 			}
-			for (Object retained : held.data) {
-				if (retained instanceof Memory) {
-					((Memory)retained).close();
-				}
-			}
+			held.free();
 			return null;
 		});
 	}
@@ -833,11 +838,7 @@ public final class ProcessorPool implements AutoCloseable {
 		cleanable.clean();
 		// Drop any retained image data whose result was never fetched.
 		for (Retained held : retainedImageData.values()) {
-			for (Object retained : held.data) {
-				if (retained instanceof Memory) {
-					((Memory)retained).close();
-				}
-			}
+			held.free();
 		}
 		// Clearing here makes any later releaseRetained for these requests do nothing.
 		retainedImageData.clear();
